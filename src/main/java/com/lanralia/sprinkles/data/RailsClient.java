@@ -30,9 +30,11 @@ import org.json.JSONTokener;
 public class RailsClient {
 
 	/**
-	 * Ends in a slash, so relative paths passed to getAbsoluteUrl must not start with one.
+	 * Ends in a slash, so relative paths passed to getAbsoluteUrl must not start with one. The
+	 * setting sprinkles.rails.url points it at another server.
 	 */
-	private static final String BASE_URL = "http://203.0.113.27:3000/"; // rails url
+	private static final String BASE_URL = System.getProperty("sprinkles.rails.url",
+			"http://203.0.113.27:3000/"); // rails url
 
 	/**
 	 * One shared client is used for every asynchronous request in this class.
@@ -106,8 +108,8 @@ public class RailsClient {
 	public static ArrayList<Cook> getRailsCooks(Bowl b)
 	{
 		HttpClient httpclient = new DefaultHttpClient();
-		// Same host as BASE_URL; change both together.
-		String RAILS_BASE_URL = "http://203.0.113.27:3000/"; // rails url
+		// The same setting as BASE_URL.
+		String RAILS_BASE_URL = BASE_URL; // rails url
 		ArrayList<Cook> railsCooks = new ArrayList<Cook>();
 		
 	    try {

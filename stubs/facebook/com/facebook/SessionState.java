@@ -1,0 +1,8 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook SDK 3.x session states (see Session).
+ */
+public enum SessionState {
+	OPENED, CLOSED_LOGIN_FAILED
+}
