@@ -50,9 +50,9 @@ public class InstagramServer implements HttpHandler {
 		FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"));
 		keys.load(in, password);
 		in.close();
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(keys, password);
-		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keyManagers.getKeyManagers(), null, null);
 
 		InstagramServer gram = new InstagramServer();

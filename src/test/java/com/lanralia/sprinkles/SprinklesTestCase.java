@@ -7,6 +7,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.lanralia.sprinkles.data.Constants;
+import com.lanralia.sprinkles.data.LocalClient;
+import com.lanralia.sprinkles.data.Sync;
+import com.lanralia.sprinkles.kitchen.Bowl;
+import com.lanralia.sprinkles.kitchen.Cook;
+import com.lanralia.sprinkles.kitchen.Video;
 
 import java.io.File;
 import java.io.InputStream;
@@ -16,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -64,6 +70,48 @@ public abstract class SprinklesTestCase {
 				.putString("yodawgi'mliketheinstagramidyouget", "1001")
 				.putString("yodawgizlykugottahaveausernamenaaaahmsayin??", "chef")
 				.putBoolean("yodawgiherduneededaneedstutorialboolean", false).commit();
+	}
+
+	/**
+	 * Chef's video uid, its thumbnail and its clip in place as the download manager leaves them.
+	 */
+	protected Video video(String uid, String clip) throws Exception {
+		Constants.buildOrEnsureAllDirectories();
+		Video video = new Video(uid, new Cook("1001", "chef"), InstagramServer.BASE_URL + "media/thumb.jpg",
+				InstagramServer.BASE_URL + "media/" + clip);
+		FileUtils.copyFile(new File("stubs/media/thumb.jpg"), new File(video.getLocalThumbnailPath()));
+		FileUtils.copyFile(new File("stubs/media/" + clip), new File(video.getLocalVideoPath()));
+		return video;
+	}
+
+	/**
+	 * A known cook, with the picture that LoginActivity or AddUsersActivity saves.
+	 */
+	protected Cook cook(String uid, String username) throws Exception {
+		Constants.buildOrEnsureAllDirectories();
+		Cook cook = new Cook(uid, username);
+		FileUtils.copyFile(new File("stubs/media/picture.jpg"), new File(cook.getThumbnailPath()));
+		LocalClient.saveCook(cook);
+		return cook;
+	}
+
+	/**
+	 * A bowl of chef's with these videos, made as MainActivity makes one, once Rails has it.
+	 */
+	protected Bowl bowl(String title, Video... videos) throws Exception {
+		Constants.buildOrEnsureAllDirectories();
+		final Bowl bowl = new Bowl(title);
+		bowl.addCook(new Cook("1001", "chef"));
+		for (Video video : videos)
+			bowl.addVideo(video);
+		Sync.createBowl(bowl);
+		waitFor("the bowl on Rails", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				String project = rails("projects/get_project?project_uid=" + bowl.getUid());
+				return project != null && project.contains("1001");
+			}
+		});
+		return bowl;
 	}
 
 	/**
