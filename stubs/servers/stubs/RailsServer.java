@@ -49,6 +49,13 @@ public class RailsServer implements HttpHandler {
 		server.stop(0);
 	}
 
+	/**
+	 * The username the server holds for this user uid, or null.
+	 */
+	public synchronized String username(String uid) {
+		return users.get(uid);
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());

@@ -1,9 +1,12 @@
 package com.lanralia.sprinkles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.lanralia.sprinkles.adapters.HorizontalListView;
@@ -11,7 +14,7 @@ import com.lanralia.sprinkles.data.LocalClient;
 import com.lanralia.sprinkles.kitchen.Bowl;
 import com.lanralia.sprinkles.kitchen.Cook;
 
-import java.util.ArrayList;
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -75,5 +78,43 @@ public class AddUsersTest extends SprinklesTestCase {
 		assertEquals("1001", cookUids(bowl));
 		assertEquals(EditBowlActivity.class.getName(),
 				shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aNewCookIsFoundByUsernameInAnyCase() throws Exception {
+		signIn();
+		gram.addUser("2002", "anna", "picture.jpg");
+		AddUsersActivity add = open(bowl("Brunch"));
+		EditText username = (EditText) add.findViewById(R.id.username);
+		final GridView known = (GridView) add.findViewById(R.id.grid_cooks);
+
+		username.setText("AnNa");
+		add.findViewById(R.id.button_find_new_user).performClick();
+		assertEquals("", username.getText().toString());
+		waitFor("anna in the grid", new Callable<Boolean>() {
+			public Boolean call() {
+				return known.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals("2002", LocalClient.getCooks().get(0).getUid());
+		assertTrue(new File(LocalClient.getCooks().get(0).getThumbnailPath()).isFile());
+		waitFor("anna on Rails", new Callable<Boolean>() {
+			public Boolean call() {
+				return "anna".equals(rails.username("2002"));
+			}
+		});
+
+		username.setText("nobody");
+		add.findViewById(R.id.button_find_new_user).performClick();
+		waitFor("the toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return "This user does not exist".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		username.setText("");
+		add.findViewById(R.id.button_find_new_user).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(1, known.getAdapter().getCount());
 	}
 }
