@@ -337,23 +337,24 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 		/**
 		 * Called for each live page after notifyDataSetChanged. A set refresh flag for the current
-		 * tab makes the first page asked return POSITION_NONE so the pager rebuilds it, and the
-		 * flag is cleared right away so the next pages asked stay unchanged. On tab 0 a pending
-		 * video refresh is also taken by the fall-through, and tab 2 is never rebuilt here.
+		 * tab makes that tab's page return POSITION_NONE so the pager rebuilds it, and the flag is
+		 * cleared right away so the other pages asked stay unchanged. On tab 0 a pending video
+		 * refresh also rebuilds the videos page by the fall-through, and tab 2 is never rebuilt
+		 * here.
 		 */
 		@Override
 		public int getItemPosition(Object object) {
 			int result = POSITION_NONE;
 			switch (mViewPager.getCurrentItem()) {
 			case 0:
-				if (mRefreshEvents) {
+				if (mRefreshEvents && object instanceof MyEventsFragment) {
 					Log.v("getItemPosition", "refreshing events");
 					mRefreshEvents = false;
 					break;
 				}
 				// falls through
 			case 1:
-				if (mRefreshVideos) {
+				if (mRefreshVideos && object instanceof MyVideosFragment) {
 					Log.v("getItemPosition", "refreshing videos");
 					mRefreshVideos = false;
 					break;

@@ -93,11 +93,11 @@ public class AddUsersTest extends SprinklesTestCase {
 		assertEquals("", username.getText().toString());
 		waitFor("anna in the grid", new Callable<Boolean>() {
 			public Boolean call() {
-				return known.getAdapter().getCount() == 1;
+				return known.getAdapter().getCount() == 2;
 			}
 		});
-		assertEquals("2002", LocalClient.getCooks().get(0).getUid());
-		assertTrue(new File(LocalClient.getCooks().get(0).getThumbnailPath()).isFile());
+		assertEquals("2002", LocalClient.getCooks().get(1).getUid());
+		assertTrue(new File(LocalClient.getCooks().get(1).getThumbnailPath()).isFile());
 		waitFor("anna on Rails", new Callable<Boolean>() {
 			public Boolean call() {
 				return "anna".equals(rails.username("2002"));
@@ -115,6 +115,6 @@ public class AddUsersTest extends SprinklesTestCase {
 		add.findViewById(R.id.button_find_new_user).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ShadowToast.shownToastCount());
-		assertEquals(1, known.getAdapter().getCount());
+		assertEquals(2, known.getAdapter().getCount());
 	}
 }

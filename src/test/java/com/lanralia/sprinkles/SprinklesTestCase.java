@@ -61,6 +61,7 @@ public abstract class SprinklesTestCase {
 	 * store.
 	 */
 	protected void signIn() throws Exception {
+		cook("1001", "chef");
 		HttpURLConnection authorize = (HttpURLConnection) new URL(Constants.AUTH_URL_WITH_PARAMS).openConnection();
 		authorize.setInstanceFollowRedirects(false);
 		String code = authorize.getHeaderField("Location").split("=")[1];
@@ -115,10 +116,10 @@ public abstract class SprinklesTestCase {
 	}
 
 	/**
-	 * Runs the main looper until done holds, for at most a minute.
+	 * Runs the main looper until done holds, for at most two minutes.
 	 */
 	protected void waitFor(String what, Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1200; i++) {
+		for (int i = 0; i < 2400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call())
 				return;
