@@ -1,5 +1,7 @@
 package stubs;
 
+import static stubs.RailsServer.map;
+
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -69,25 +71,16 @@ public class InstagramServer implements HttpHandler {
 	}
 
 	public synchronized void addUser(String id, String username, String pictureFile) {
-		Map<String, Object> user = new LinkedHashMap<String, Object>();
-		user.put("id", id);
-		user.put("username", username);
-		user.put("full_name", username);
-		user.put("profile_picture", BASE_URL + "media/" + pictureFile);
-		users.put(id, user);
+		users.put(id, map("id", id, "username", username, "full_name", username,
+				"profile_picture", BASE_URL + "media/" + pictureFile));
 	}
 
 	public synchronized void addVideo(String id, String userId, String thumbnailFile, String videoFile) {
-		Map<String, Object> user = users.get(userId);
-		Map<String, Object> item = new LinkedHashMap<String, Object>();
-		item.put("id", id);
-		item.put("type", "video");
-		item.put("user", map("id", userId, "username", user.get("username")));
 		Map<String, Object> thumbnail = map("url", BASE_URL + "media/" + thumbnailFile, "width", 150);
-		item.put("images", map("thumbnail", thumbnail, "standard_resolution", thumbnail));
 		Map<String, Object> video = map("url", BASE_URL + "media/" + videoFile, "width", 640);
-		item.put("videos", map("standard_resolution", video, "low_resolution", video));
-		media.add(0, item);
+		media.add(0, map("id", id, "type", "video", "user", map("id", userId, "username", users.get(userId).get("username")),
+				"images", map("thumbnail", thumbnail, "standard_resolution", thumbnail),
+				"videos", map("standard_resolution", video, "low_resolution", video)));
 	}
 
 	@Override
@@ -155,13 +148,6 @@ public class InstagramServer implements HttpHandler {
 			return map("data", data);
 		}
 		return null;
-	}
-
-	private static Map<String, Object> map(Object... keysAndValues) {
-		Map<String, Object> map = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < keysAndValues.length; i += 2)
-			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		return map;
 	}
 
 	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -66,7 +66,8 @@ public class RailsServer implements HttpHandler {
 		synchronized (this) {
 			answer = answer(route, params);
 		}
-		byte[] json = new Gson().toJson(answer == null ? error(route) : answer).getBytes(StandardCharsets.UTF_8);
+		byte[] json = new Gson().toJson(answer == null ? map("error", "Not found: " + route) : answer)
+				.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(answer == null ? 404 : 200, json.length);
 		OutputStream out = exchange.getResponseBody();
@@ -108,10 +109,7 @@ public class RailsServer implements HttpHandler {
 			List<Object> members = new ArrayList<Object>();
 			for (Map.Entry<String, String> member : project.users.entrySet())
 				members.add(user(member.getKey(), member.getValue()));
-			Map<String, Object> answer = map("project", describe(project));
-			answer.put("users", members);
-			answer.put("videos", project.videos);
-			return answer;
+			return map("project", describe(project), "users", members, "videos", project.videos);
 		case "PUT /projects/change_title":
 			project.title = params.get("title");
 			return describe(project);
@@ -141,24 +139,17 @@ public class RailsServer implements HttpHandler {
 	}
 
 	private static Map<String, Object> describe(Project project) {
-		Map<String, Object> described = map("uid", project.uid);
-		described.put("title", project.title);
-		return described;
+		return map("uid", project.uid, "title", project.title);
 	}
 
 	private static Map<String, Object> user(String uid, String username) {
-		Map<String, Object> user = map("uid", uid);
-		user.put("username", username);
-		return user;
+		return map("uid", uid, "username", username);
 	}
 
-	private static Map<String, Object> error(String route) {
-		return map("error", "Not found: " + route);
-	}
-
-	private static Map<String, Object> map(String key, Object value) {
+	static Map<String, Object> map(Object... keysAndValues) {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
-		map.put(key, value);
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		return map;
 	}
 
