@@ -136,9 +136,10 @@ public class AddUsersActivity extends Activity {
 				Cook cook = mCooksInBowl.get(pos);
 				// Saved membership is reread from LocalClient on each tap, so only cooks picked on
 				// this screen and not yet saved can be removed. Removal changes only the in-memory
-				// list.
+				// lists, so the cook can be picked again.
 				if (!getCookUids(LocalClient.getCooks(mBowl)).contains(cook.getUid())){
 					mCooksInBowl.remove(mCooksInBowl.get(pos));
+					mCookUidsInBowl.remove(cook.getUid());
 					// Thumbnails are rebuilt from the list so adapter positions keep matching list
 					// indices.
 					mCooksInBowlAdapter.setThumbs(getPicturePaths(mCooksInBowl));

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.lanralia.sprinkles.data.Constants;
 import com.lanralia.sprinkles.data.DataManager;
@@ -72,6 +73,9 @@ public class LoginActivity extends Activity {
 		
 		public class GetAccessTokenAsyncTask extends AsyncTask<String, Void, Void> {
 
+		    // Set when the token, the user or the picture could not be had
+		    private boolean mFailed;
+
 		    @Override
 		    protected Void doInBackground(String... strings) {
 		    	final String requestToken = strings[0];
@@ -109,15 +113,19 @@ public class LoginActivity extends Activity {
 			        Sync.createCook(cook);
 		        } catch (Exception e) {
 		            e.printStackTrace();
+		            mFailed = true;
 		        }
 		        return null;
 		    }
 
 		    @Override
 		    protected void onPostExecute(Void aVoid) {
-		        // Main starts whether or not login worked, because doInBackground catches every
-		        // error and always returns null.
-		        startMainActivity();
+		        // Main starts only once login worked; a failed login is told and stays here.
+		        if (mFailed) {
+		            Toast.makeText(LoginActivity.this, "Login failed, please try again", Toast.LENGTH_SHORT).show();
+		        } else {
+		            startMainActivity();
+		        }
 		    }	
 		    
 		}

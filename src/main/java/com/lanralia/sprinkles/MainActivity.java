@@ -279,10 +279,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			mNeedsLogin = true;
 		}
 
-		// Runs whether or not login was started, using the stored ids or the fallback string.
-		Cook me = new Cook(mPrefs.getString("yodawgi'mliketheinstagramidyouget", "Key or Value Error"),
-				mPrefs.getString("yodawgizlykugottahaveausernamenaaaahmsayin??", "Key or Value Error"));
-		RailsClient.createCook(me);
+		// Runs with the stored ids once login is done; before it there are only fallback strings.
+		if (!mNeedsLogin) {
+			Cook me = new Cook(mPrefs.getString("yodawgi'mliketheinstagramidyouget", "Key or Value Error"),
+					mPrefs.getString("yodawgizlykugottahaveausernamenaaaahmsayin??", "Key or Value Error"));
+			RailsClient.createCook(me);
+		}
 	}
 	
 	/**
@@ -589,8 +591,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			Display screen = wm.getDefaultDisplay();
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			screen.getMetrics(outMetrics);
-			// Pixels are turned into dp with density and back with xdpi/160. With 1920 px height,
-			// density 3.0 and xdpi 480, that is 640 dp and then 1920 px again.
+			// Pixels are turned into dp with density and back with density. With 1920 px height
+			// and density 3.0, that is 640 dp and then 1920 px again.
 			float density = getResources().getDisplayMetrics().density;
 			int dpHeight = (int) Math.floor(outMetrics.heightPixels / density);
 			int dpWidth = (int) Math.floor(outMetrics.widthPixels / density);
@@ -604,9 +606,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 		private int dpToPx(int dp) {
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-			// Converts with the horizontal dpi over the 160 dpi baseline; 100 dp at xdpi 320 gives
-			// 200 px.
-			int px = Math.round(dp * (displayMetrics.xdpi / 160.0F));
+			// Converts with the screen density; 100 dp at density 2.0 gives 200 px.
+			int px = Math.round(dp * displayMetrics.density);
 			return px;
 		}
 	}

@@ -345,8 +345,8 @@ public class ShareSprinkleActivity extends Activity {
         if (hasPublishPermission()) {
             try {
                 File cakeVideo = new File(Constants.getCakeVideoPath(mBowl));
-                // Throws FileNotFoundException when the baked video is missing; in that case no
-                // toast is shown and the screen stays open.
+                // Throws FileNotFoundException when the baked video is missing; in that case the
+                // user is told and the screen stays open.
                 Request request = Request.newUploadVideoRequest(
                         Session.getActiveSession(),
                         cakeVideo,
@@ -368,6 +368,9 @@ public class ShareSprinkleActivity extends Activity {
                 startMainActivity();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                mToast.cancel();
+                mToast = Toast.makeText(this, "Can't upload to Facebook", Toast.LENGTH_SHORT);
+                mToast.show();
             }
         } else {
             Log.v("uploadToFacebook", "No publish permission");

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.lanralia.sprinkles.adapters.HorizontalListView;
 import com.lanralia.sprinkles.data.LocalClient;
@@ -19,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class AddUsersTest extends SprinklesTestCase {
@@ -70,14 +73,29 @@ public class AddUsersTest extends SprinklesTestCase {
 		AddUsersActivity add = open(bowl);
 		HorizontalListView inBowl = (HorizontalListView) add.findViewById(R.id.list_users_in_bowl);
 
-		((GridView) add.findViewById(R.id.grid_cooks)).performItemClick(null, 0, 0);
+		GridView known = (GridView) add.findViewById(R.id.grid_cooks);
+		known.performItemClick(null, 0, 0);
 		inBowl.performItemClick(null, 1, 0);
 		assertEquals(1, inBowl.getAdapter().getCount());
+		known.performItemClick(null, 0, 0);
+		assertEquals(2, inBowl.getAdapter().getCount());
 		shadowOf(add).clickMenuItem(android.R.id.home);
 
 		assertEquals("1001", cookUids(bowl));
 		assertEquals(EditBowlActivity.class.getName(),
 				shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aCookWhosePictureIsMissingStillShowsInTheGrid() throws Exception {
+		Cook anna = cook("2002", "anna");
+		new File(anna.getThumbnailPath()).delete();
+		// As on a device, a file that isn't there decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		GridView known = (GridView) open(bowl("Brunch")).findViewById(R.id.grid_cooks);
+
+		View box = known.getAdapter().getView(0, null, known);
+		assertEquals("anna", ((TextView) box.findViewById(R.id.user_username)).getText());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lanralia.sprinkles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends SprinklesTestCase {
 
@@ -59,5 +61,21 @@ public class LoginTest extends SprinklesTestCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(ScreenSlideActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aCodeThatIsRefusedIsToldAndStaysOnLogin() throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		WebView web = (WebView) login.findViewById(R.id.login_webview);
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Constants.CALLBACK_URL + "?code=used"));
+		waitFor("the toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return "Login failed, please try again".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertNull(prefs.getString("yodawgi'mtheaccesstokenkey", null));
 	}
 }

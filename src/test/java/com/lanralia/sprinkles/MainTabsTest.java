@@ -14,14 +14,20 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.lanralia.sprinkles.data.Constants;
 import com.lanralia.sprinkles.data.LocalClient;
+import com.lanralia.sprinkles.data.Sync;
 import com.lanralia.sprinkles.kitchen.Bowl;
+import com.lanralia.sprinkles.kitchen.Cook;
 import com.lanralia.sprinkles.kitchen.Video;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -74,6 +80,24 @@ public class MainTabsTest extends SprinklesTestCase {
 				return project.contains("\"v1\"") && project.contains("\"v2\"") && !project.contains("\"v3\"");
 			}
 		});
+	}
+
+	@Test
+	public void emptyListFilesReadAsEmptyListsThatTakeNewEntries() throws Exception {
+		signIn();
+		Video v1 = video("v1", "clip1.mp4");
+		for (File list : new File[] { Constants.getFridgeFile(), Constants.getCooksFile(), Constants.getMyVideosFile() })
+			FileUtils.write(list, "", StandardCharsets.UTF_8);
+
+		MainActivity main = main(0);
+		assertEquals(0, ((ListView) main.findViewById(R.id.list_my_events)).getAdapter().getCount());
+		Sync.createCook(new Cook("2002", "anna"));
+		Sync.addToMyVideos(v1);
+		Sync.createBowl("Brunch");
+
+		assertEquals("anna", LocalClient.getCooks().get(0).getUsername());
+		assertEquals(Arrays.asList(v1), LocalClient.getMyVideos());
+		assertEquals("Brunch", LocalClient.getBowls().get(0).getTitle());
 	}
 
 	@Test

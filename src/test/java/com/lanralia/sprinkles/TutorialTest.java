@@ -3,6 +3,7 @@ package com.lanralia.sprinkles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -56,5 +57,17 @@ public class TutorialTest extends SprinklesTestCase {
 				shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aTutorialOpenedAgainShowsItsOwnPages() {
+		Robolectric.buildActivity(ScreenSlideActivity.class).setup();
+		ScreenSlideActivity again = Robolectric.buildActivity(ScreenSlideActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Fragment first = again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		assertSame(again, first.getActivity());
+		ImageView image = (ImageView) first.getView().findViewById(R.id.tutorial_image);
+		assertEquals(R.drawable.tutorial_welcome, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 }

@@ -18,13 +18,16 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.lanralia.sprinkles.data.LocalClient;
+import com.lanralia.sprinkles.data.Sync;
 import com.lanralia.sprinkles.kitchen.Bowl;
 import com.lanralia.sprinkles.kitchen.Cook;
+import com.lanralia.sprinkles.kitchen.Video;
 import com.lanralia.sprinkles.service.UpdateIntentService;
 
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -120,6 +123,47 @@ public class UpdateTest extends SprinklesTestCase {
 		assertEquals(2, ((GridView) main.findViewById(R.id.grid_my_videos)).getAdapter().getCount());
 		main.getActionBar().setSelectedNavigationItem(0);
 		assertEquals(1, ((ListView) main.findViewById(R.id.list_my_events)).getAdapter().getCount());
+	}
+
+	@Test
+	public void myVideosAndABowlsVideosUpdatedTogetherReachTheirOwnCallbacks() throws Exception {
+		signIn();
+		gram.addVideo("m1", "1001", "thumb.jpg", "clip1.mp4");
+		Bowl picnic = bowl("Picnic");
+		post(System.getProperty("sprinkles.rails.url") + "videos/add_to_project", "project_uid=" + picnic.getUid()
+				+ "&user_uid=1001&video[uid]=r1&video[thumbnail]=https://api.instagram.com/media/thumb.jpg"
+				+ "&video[vid_uri]=https://api.instagram.com/media/clip1.mp4");
+		String token = prefs.getString("yodawgi'mtheaccesstokenkey", null);
+		DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+		final List<String> mine = new ArrayList<String>();
+		final List<String> bowls = new ArrayList<String>();
+
+		Sync.updateMyVideos(token, "1001", downloads, started(mine), downloaded(mine));
+		Sync.updateVideosForBowl(picnic, token, downloads, started(bowls), downloaded(bowls));
+		waitFor("both chains", new Callable<Boolean>() {
+			public Boolean call() {
+				return mine.size() + bowls.size() == 4;
+			}
+		});
+
+		assertEquals(Arrays.asList("started m1", "downloaded m1"), mine);
+		assertEquals(Arrays.asList("started r1", "downloaded r1"), bowls);
+	}
+
+	private Sync.VideoDownloadStartedCallback started(final List<String> into) {
+		return new Sync.VideoDownloadStartedCallback() {
+			public void callbackCall(int statusCode, Video video, long downloadID) {
+				into.add("started " + video.getUid());
+			}
+		};
+	}
+
+	private Sync.VideoCallback downloaded(final List<String> into) {
+		return new Sync.VideoCallback() {
+			public void callbackCall(int resultCode, Video video) {
+				into.add("downloaded " + video.getUid());
+			}
+		};
 	}
 
 	@Test

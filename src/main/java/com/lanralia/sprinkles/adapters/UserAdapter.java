@@ -84,8 +84,8 @@ public class UserAdapter extends BaseAdapter {
         Bitmap thumb = BitmapFactory.decodeFile(user.getThumbnailPath(), o);
 
         // The image is scaled to 85×85 without filtering and then shown center-cropped in the 175
-        // px box.
-        Bitmap previewBitmap = Bitmap.createScaledBitmap(thumb, 85, 85, false);
+        // px box. A missing or undecodable picture leaves the box empty.
+        Bitmap previewBitmap = thumb == null ? null : Bitmap.createScaledBitmap(thumb, 85, 85, false);
 
         holder.picture.setImageBitmap(previewBitmap);
         holder.username.setText(user.getUsername());

@@ -274,6 +274,9 @@ public class LocalClient {
 			// Deserialize from JSON to pretty, usable objects
 			Type type = new TypeToken<List<Bowl>>(){}.getType();
 			fridge = new Gson().fromJson(json, type);
+			// A missing or unreadable file reads as null, which is an empty fridge
+			if (fridge == null)
+				fridge = new ArrayList<Bowl>();
 		
 			// have to do this because the init doesn't occur if deserialized, hence null pointer when adding;
 			for (Bowl b : fridge)
@@ -368,6 +371,8 @@ public class LocalClient {
 			// Deserialize from JSON to pretty, usable objects
 			Type type = new TypeToken<List<Cook>>(){}.getType();
 			cooks = new Gson().fromJson(json, type);
+			if (cooks == null)
+				cooks = new ArrayList<Cook>();
 		
 			return cooks;			
 		}
@@ -394,6 +399,8 @@ public class LocalClient {
 			String json = readFromFile(f);
 			Type type = new TypeToken<List<Video>>(){}.getType();
 			ArrayList<Video> videos = new Gson().fromJson(json, type);
+			if (videos == null)
+				videos = new ArrayList<Video>();
 			return videos;			
 		}
 		

@@ -312,7 +312,7 @@ public class Sync {
 				// If every video is already local, no task starts and myVideosDownloaded is never
 				// called.
 				if (videosForDownload.size() > 0) {
-					new DownloadVideosTask().execute(videosForDownload);
+					new DownloadVideosTask(videoDownloadStarted, myVideosDownloaded).execute(videosForDownload);
 				}
 			}
 		};
@@ -344,7 +344,7 @@ public class Sync {
 				// If every video is already in the bowl, no task starts and videoForBowlDownloaded
 				// is never called.
 				if (videosForDownload.size() > 0) {
-					new DownloadVideosTask().execute(videosForDownload);
+					new DownloadVideosTask(videoDownloadStarted, videoForBowlDownloaded).execute(videosForDownload);
 				}
 			}
 		};
@@ -356,6 +356,17 @@ public class Sync {
 	private static class DownloadVideosTask extends
 	AsyncTask<ArrayList<Video>, Integer, ArrayList<Video>> {
 
+		// Each chain keeps its own video and callbacks, so chains that overlap don't report each
+		// other's videos
+		private Video mVideo;
+		private VideoDownloadStartedCallback mVideoDownloadStarted;
+		private VideoCallback mVideoDownloaded;
+
+		DownloadVideosTask(VideoDownloadStartedCallback videoDownloadStarted, VideoCallback videoDownloaded) {
+			mVideoDownloadStarted = videoDownloadStarted;
+			mVideoDownloaded = videoDownloaded;
+		}
+
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
 
@@ -365,7 +376,7 @@ public class Sync {
 			// mVideo is the video this run just started, set in doInBackground.
 			mVideoDownloaded.callbackCall(Sync.RESPONSE_OK, mVideo);
 			if (videosToDownload.size() > 0) {
-				new DownloadVideosTask().execute(videosToDownload);
+				new DownloadVideosTask(mVideoDownloadStarted, mVideoDownloaded).execute(videosToDownload);
 			}
 		}
 

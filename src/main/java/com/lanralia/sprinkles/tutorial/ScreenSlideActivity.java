@@ -22,8 +22,9 @@ public class ScreenSlideActivity extends FragmentActivity {
      */
     public static String PACKAGE_NAME;
 
-    // Tutorial pages, one per drawable name; "end" is the final page
-    private static Fragment[] mScreens = {
+    // Tutorial pages, one per drawable name; "end" is the final page. Each activity makes its own,
+    // since a fragment belongs to one fragment manager.
+    private Fragment[] mScreens = {
         ScreenSlidePageFragment.create("tutorial_welcome"),
         ScreenSlidePageFragment.create("tutorial_events_tab"),
         ScreenSlidePageFragment.create("tutorial_new_event"),
@@ -40,7 +41,7 @@ public class ScreenSlideActivity extends FragmentActivity {
         ScreenSlidePageFragment.create("end")
     };
 
-    private static final int NUM_PAGES = mScreens.length;
+    private final int NUM_PAGES = mScreens.length;
 
     /**
      * The pager widget, which handles animation and allows swiping horizontally to access previous
@@ -93,6 +94,7 @@ public class ScreenSlideActivity extends FragmentActivity {
 
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
     /**
