@@ -112,7 +112,7 @@ public class Sync {
 			final StringCallback bowlsUpdated) {
 
 		BowlsArrayCallback bowlsReturnedFromRails = new BowlsArrayCallback() {
-			public void callbackCall(int statusCode, ArrayList<Bowl> djangoBowls) {
+			public void callbackCall(int statusCode, ArrayList<Bowl> railsBowls) {
 				ArrayList<Bowl> localBowls = LocalClient.getBowls();
 				ArrayList<String> localBowlUids = new ArrayList<String>();
 				for (Bowl bowl : localBowls) {
@@ -120,11 +120,11 @@ public class Sync {
 				}
 				// Only bowls missing locally are created. Existing bowls keep their local title,
 				// and bowls missing on Rails are kept.
-				for (Bowl djangoBowl : djangoBowls) {
-					if (!localBowlUids.contains(djangoBowl.getUid())) {
+				for (Bowl railsBowl : railsBowls) {
+					if (!localBowlUids.contains(railsBowl.getUid())) {
 						// Recreate a bowl minus cooks and videos
-						LocalClient.createBowl(new Bowl(djangoBowl.getUid(),
-								djangoBowl.getTitle()));
+						LocalClient.createBowl(new Bowl(railsBowl.getUid(),
+								railsBowl.getTitle()));
 					}
 				}
 
@@ -147,8 +147,8 @@ public class Sync {
 		mCooksForBowlDownloaded = cooksForBowlDownloaded;
 
 		final CooksArrayCallback cookListReturnedFromRails = new CooksArrayCallback() {
-			public void callbackCall(int statusCode, ArrayList<Cook> djangoCooks) {
-				new DownloadFilesTask().execute(djangoCooks);
+			public void callbackCall(int statusCode, ArrayList<Cook> railsCooks) {
+				new DownloadFilesTask().execute(railsCooks);
 			}
 		};
 		RailsClient.getCooksForBowl(bowl.getUid(), cookListReturnedFromRails);
@@ -181,9 +181,9 @@ public class Sync {
 
 		@Override
 		protected ArrayList<Cook> doInBackground(
-				ArrayList<Cook>... weirdCookList) {
+				ArrayList<Cook>... cookLists) {
 
-			ArrayList<Cook> djangoCooks = weirdCookList[0];
+			ArrayList<Cook> railsCooks = cookLists[0];
 			ArrayList<Cook> localCooks = mBowl.getCooks();
 			ArrayList<String> localCooksUids = new ArrayList<String>();
 			for (Cook cook : localCooks) {
@@ -192,13 +192,13 @@ public class Sync {
 
 			// Starts at most one download per run, waits, and hands the
 			// remaining cooks back for the next run
-			Boolean nothingToBeDownloadedYet = true;
+			boolean nothingToBeDownloadedYet = true;
 			// Cooks already in the bowl are dropped without a download. For the list [a (local),
 			// b, c], a and b are removed, b's download is started, and [c] is returned for the
 			// next run.
-			while ((djangoCooks.size() > 0) && nothingToBeDownloadedYet) {
-				if (!localCooksUids.contains(djangoCooks.get(0).getUid())) {
-					Sync.downloadCookPictureOrAddCookToBowl(djangoCooks.get(0)
+			while ((railsCooks.size() > 0) && nothingToBeDownloadedYet) {
+				if (!localCooksUids.contains(railsCooks.get(0).getUid())) {
+					Sync.downloadCookPictureOrAddCookToBowl(railsCooks.get(0)
 							.getUsername(), mBowl, mAccessToken, mDM,
 							mPictureDownloadStarted);
 					nothingToBeDownloadedYet = false;
@@ -208,9 +208,9 @@ public class Sync {
 						e.printStackTrace();
 					}
 				}
-				djangoCooks.remove(0);
+				railsCooks.remove(0);
 			}
-			return djangoCooks;
+			return railsCooks;
 		}
 
 	}
@@ -382,9 +382,9 @@ public class Sync {
 
 		@Override
 		protected ArrayList<Video> doInBackground(
-				ArrayList<Video>... weirdVideoList) {
+				ArrayList<Video>... videoLists) {
 
-			ArrayList<Video> videosToDownload = weirdVideoList[0];
+			ArrayList<Video> videosToDownload = videoLists[0];
 
 			// Downloads one video per run and hands the rest to the next run
 			mVideo = videosToDownload.get(0);
