@@ -1,7 +1,6 @@
 package com.lanralia.sprinkles;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,7 +23,6 @@ import com.lanralia.sprinkles.data.Sync;
 import com.lanralia.sprinkles.fragments.CheckLeaveEventDialogFragment;
 import com.lanralia.sprinkles.kitchen.Batter;
 import com.lanralia.sprinkles.kitchen.Bowl;
-import com.lanralia.sprinkles.kitchen.Cook;
 import com.lanralia.sprinkles.kitchen.Video;
 
 import java.util.ArrayList;
@@ -135,7 +133,7 @@ public class EditBowlActivity extends Activity{
 					long id) {
 				// Removes the object found at pos in the batter's own list, then saves and
 				// rebuilds the thumbnails so positions keep matching.
-				mBatter.removeVideo((Video) mBatter.getVideos().get(pos));
+				mBatter.removeVideo(mBatter.getVideos().get(pos));
 				LocalClient.saveBatter(mBatter);
 				mBatterAdapter.setThumbs(getThumbPaths(mBatter.getVideos()));
 				mBatterAdapter.notifyDataSetChanged();
@@ -253,8 +251,6 @@ public class EditBowlActivity extends Activity{
 	}
 	
 	private void showLeaveEventDialog(){
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.create();
 		// The leave confirmation is shown by CheckLeaveEventDialogFragment under the tag
 		// "leave_event".
 		CheckLeaveEventDialogFragment dialogfrag = new CheckLeaveEventDialogFragment();
@@ -277,7 +273,7 @@ public class EditBowlActivity extends Activity{
 	public void leaveEvent(){
 		Log.v("removeEventIfEmpty", "removing me from event");
 		// Removes the bowl for the first cook in the bowl, then returns to main.
-		Sync.removeBowl((Cook) mBowl.getCooks().get(0), mBowl);
+		Sync.removeBowl(mBowl.getCooks().get(0), mBowl);
 		
 		Intent i = new Intent(this, MainActivity.class);
 		startActivity(i);

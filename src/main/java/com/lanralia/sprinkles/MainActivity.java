@@ -165,8 +165,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			Intent i = new Intent(this, EditBowlActivity.class);
 			// EditBowlActivity reads the bowl uid under this extra key; the other bowl intents
 			// here use the same key.
-			String uid = "yodawgi'mtheuidfordatbowlyouwant";
-			i.putExtra(uid, newEvent.getUid());
+			String bowlUidKey = "yodawgi'mtheuidfordatbowlyouwant";
+			i.putExtra(bowlUidKey, newEvent.getUid());
 			startActivity(i);
 			break;
 		case R.id.action_update:
@@ -226,8 +226,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 
 	private void updateUI(Intent intent) {
-		String status = "yodawgthisupdatebetterbegood";
-		int progress = intent.getIntExtra(status, -1);
+		String statusKey = "yodawgthisupdatebetterbegood";
+		int progress = intent.getIntExtra(statusKey, -1);
 
 		// 0 = done, 1 = new event, 2 = new video
 		switch (progress) {
@@ -255,7 +255,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	private void showTutorialIfNecessary() {
 		String key = "yodawgiherduneededaneedstutorialboolean";
 
-		Boolean needsTutorial = mPrefs.getBoolean(key, true);
+		boolean needsTutorial = mPrefs.getBoolean(key, true);
 
 		if (!needsTutorial || mNeedsLogin)
 			return;
@@ -303,8 +303,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		String uid = LocalClient.getBowls().get(pos).getUid();
 
 		Intent i = new Intent(this, EditBowlActivity.class);
-		String idKey = "yodawgi'mtheuidfordatbowlyouwant";
-		i.putExtra(idKey, uid);
+		String bowlUidKey = "yodawgi'mtheuidfordatbowlyouwant";
+		i.putExtra(bowlUidKey, uid);
 		startActivity(i);
 	}
 	
@@ -587,7 +587,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			// Figure out the size of the screen so we know how big to make the
 			// video
 			WindowManager wm =
-					(WindowManager) ((MainActivity) getActivity()).getSystemService("window");
+					(WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 			Display screen = wm.getDefaultDisplay();
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			screen.getMetrics(outMetrics);

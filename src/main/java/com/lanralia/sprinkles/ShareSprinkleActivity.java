@@ -35,7 +35,6 @@ import com.lanralia.sprinkles.kitchen.Oven;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -143,9 +142,7 @@ public class ShareSprinkleActivity extends Activity {
                 startActivity(editIntent);
                 return true;
             case R.id.action_done:
-                ArrayList<String> uploads = new ArrayList<String>();
                 if (toFacebook) {
-                    uploads.add("Facebook");
                     // On success uploadToFacebook opens MainActivity itself; without permission
                     // the user stays on this screen.
                     uploadToFacebook();
@@ -219,9 +216,9 @@ public class ShareSprinkleActivity extends Activity {
      */
     private class BakeCakeTask extends AsyncTask<Batter, Void, String> {
         @Override
-        protected String doInBackground(Batter... weirdBatterList) {
+        protected String doInBackground(Batter... batters) {
             // execute() is called with exactly one batter, so only the first element is read.
-            Batter batter = weirdBatterList[0];
+            Batter batter = batters[0];
             // Baking runs on the background thread; the returned uid is not read by onPostExecute.
             Oven.bake(batter);
             return batter.getUid();

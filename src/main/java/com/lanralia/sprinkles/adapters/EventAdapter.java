@@ -132,7 +132,7 @@ public class EventAdapter extends BaseAdapter {
         if (numClips == 0) {
             unpaddedHeight = 0;
         } else if (numClips <= 4) {
-            unpaddedHeight = (int) (numRows * 30);
+            unpaddedHeight = numRows * 30;
         } else {
             unpaddedHeight = (int) (2.0 * numRows * 30);
         }

@@ -108,14 +108,12 @@ public class RailsClient {
 	public static ArrayList<Cook> getRailsCooks(Bowl b)
 	{
 		HttpClient httpclient = new DefaultHttpClient();
-		// The same setting as BASE_URL.
-		String RAILS_BASE_URL = BASE_URL; // rails url
 		ArrayList<Cook> railsCooks = new ArrayList<Cook>();
 		
 	    try {
 	    	// The uid goes into the query string unencoded, so it must hold only URL-safe
 	    	// characters.
-	    	HttpResponse response = httpclient.execute(new HttpGet(RAILS_BASE_URL + "projects/get_project" + "?project_uid=" + b.getUid()));
+	    	HttpResponse response = httpclient.execute(new HttpGet(BASE_URL + "projects/get_project" + "?project_uid=" + b.getUid()));
 	        StatusLine statusLine = response.getStatusLine();
 	        if(statusLine.getStatusCode() == 200){
 	            ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -210,7 +208,7 @@ public class RailsClient {
 				ArrayList<Bowl> bowls = RailsJSONManager.parseForBowls(response);
 				// Only a successful response reaches the callback. On failure the callback is
 				// never called.
-				bowlsUpdated.callbackCall(2000, bowls);
+				bowlsUpdated.callbackCall(Sync.RESPONSE_OK, bowls);
 			}
 		});
 
@@ -226,7 +224,7 @@ public class RailsClient {
 			public void onSuccess(String response) {
 				super.onSuccess(response);
 				ArrayList<Cook> cooks = RailsJSONManager.parseForCooksList(response);
-				cookListReturnedFromRails.callbackCall(2000, cooks);
+				cookListReturnedFromRails.callbackCall(Sync.RESPONSE_OK, cooks);
 			}
 		});
 
@@ -284,7 +282,7 @@ public class RailsClient {
 				ArrayList<Video> videos = RailsJSONManager.parseForVideos(response);
 				for(Video video: videos)
 					Log.v("getVideosForBowl", "Video found: " + video.getUid());
-				videosReturnedFromRails.callbackCall(2000, videos);
+				videosReturnedFromRails.callbackCall(Sync.RESPONSE_OK, videos);
 			}
 			
 			@Override
